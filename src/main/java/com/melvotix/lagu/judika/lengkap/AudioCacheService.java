@@ -12,7 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             serviceIntent.putExtra("com.tunesapp.lagu.judika.lengkap.extra.AUDIO_CACHE_FILENAME", filename);
                             serviceIntent.putExtra("com.tunesapp.lagu.judika.lengkap.extra.KEY", from);
                             serviceIntent.putExtra("com.tunesapp.lagu.judika.lengkap.extra.PATH", path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
+                            androidx.core.content.ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
                 }
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void addPending(final String key) {
         if (pendingDownloads == null) {
             // The support library ArraySet keeps the usually very small pending set compact.
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new androidx.collection.ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(AudioCacheService.this);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AudioCacheService.this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O; older versions post on the builder's
@@ -930,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.registerMap(filename, map);
                 intent.putExtra("com.tunesapp.lagu.judika.lengkap.extra.FILENAME", filename);
                 savingFile = filename;
-                android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                androidx.core.content.ContextCompat.startForegroundService(this, intent);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,7 +237,7 @@ public class Audioplayer_1584924203_571880e690_PlaylistManager extends IntentSer
         if (intent != null && KEY_ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.plFile != null) { 
-                this.plFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                this.plFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (this.plExpander != null) {
                 this.plExpander.cancel();
@@ -258,10 +258,10 @@ public class Audioplayer_1584924203_571880e690_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // An ongoing save is left alone so that a destroy does not abandon a file half written.
-        if (this.status != PlaylistStatus.SAVING && this.plFile != null && (this.plFile.isLoading() || this.plFile.isSaving())) {
-            this.plFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.plFile != null && (this.plFile.isReading() || this.plFile.isWriting())) {
+            this.plFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (this.plExpander != null && (this.plExpander.isStarted() || this.plExpander.isRunning())) { 
+        if (this.plExpander != null && (this.plExpander.isPending() || this.plExpander.isRunning())) { 
             this.plExpander.cancel();
         }
         super.onDestroy();
@@ -280,7 +280,7 @@ public class Audioplayer_1584924203_571880e690_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.plFile.save(this, filename);
+            this.plFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -301,9 +301,9 @@ public class Audioplayer_1584924203_571880e690_PlaylistManager extends IntentSer
             long now;
             try {
                 now = System.currentTimeMillis();
-                this.plFile.load(this, filename);
-                if (!plFile.isCancelled() && !this.plFile.isFailed()) {
-	                long age = now - this.plFile.timestamp;
+                this.plFile.read(this, filename);
+                if (!plFile.isCancelled() && !this.plFile.hasFailed()) {
+	                long age = now - this.plFile.created;
 					// A negative age, meaning the file's timestamp is in the future, is treated as
 					// stale unless the age check is disabled.
 					if (maxAgeInMilliseconds <= 0 || (age >= 0 && age <= maxAgeInMilliseconds)) {

@@ -32,7 +32,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled = false; // Set when loading/expanding is cancelled
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
 	// Constants
 	public static final String PREFS = "com.melvotix.lagu.judika.lengkap.Audioplayer_1584924207_7f8ec495d7.PlaylistManager";
@@ -193,7 +193,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 		intent.setAction(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT); 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPreference(String name, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -276,7 +276,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/* (non-Javadoc)
@@ -340,7 +340,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 							// Broadcast all the data so that a pending activity receiver can receive it
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -353,7 +353,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 						// Broadcast all the data so that a pending activity receiver can receive it
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else if (ACTION_EXPAND.equals(action)) {
@@ -432,7 +432,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 							setCurrentPlaylist(playlist);
 							// Broadcast all the data so that a pending activity receiver can receive it
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// The save runs only after the EXPANDED broadcast, and it moves the
