@@ -15,21 +15,10 @@ import java.util.List;
  * A playlist: its id, name, text fields and tracks. It is read and written by PlaylistFile and
  * expanded from string arrays by PlaylistBuilder.
  */
-public class Playlist {
-
-    private static final String[] TEXT_FIELDS = {
-            "title", "subtitle", "summary", "artwork", "description", "category", "author", "language"};
+public class Playlist extends PlaylistTexts {
 
     public final String id;
     public final String name;
-    public String title;
-    public String subtitle;
-    public String summary;
-    public String artwork;
-    public String description;
-    public String category;
-    public String author;
-    public String language;
     public final List<AudioItem> tracks;
 
     /**
@@ -43,21 +32,6 @@ public class Playlist {
         this.id = id;
         this.name = name;
         this.tracks = Collections.unmodifiableList(new ArrayList<>(tracks));
-    }
-
-    private String[] texts() {
-        return new String[]{title, subtitle, summary, artwork, description, category, author, language};
-    }
-
-    private void setTexts(String[] texts) {
-        title = texts[0];
-        subtitle = texts[1];
-        summary = texts[2];
-        artwork = texts[3];
-        description = texts[4];
-        category = texts[5];
-        author = texts[6];
-        language = texts[7];
     }
 
     /**
@@ -88,8 +62,8 @@ public class Playlist {
             try {
                 json = new JSONObject().put("id", playlist.id).put("name", playlist.name);
                 final String[] texts = playlist.texts();
-                for (int i = 0; i < TEXT_FIELDS.length; i++) {
-                    json.put(TEXT_FIELDS[i], texts[i]);
+                for (int i = 0; i < NAMES.length; i++) {
+                    json.put(NAMES[i], texts[i]);
                 }
                 final JSONArray tracks = new JSONArray();
                 for (AudioItem track : playlist.tracks) {
@@ -168,9 +142,9 @@ public class Playlist {
                         track.optString("description"), track.optString("type")));
             }
             final Playlist playlist = new Playlist(json.optString("id"), json.optString("name"), tracks);
-            final String[] texts = new String[TEXT_FIELDS.length];
-            for (int i = 0; i < TEXT_FIELDS.length; i++) {
-                texts[i] = json.isNull(TEXT_FIELDS[i]) ? null : json.optString(TEXT_FIELDS[i]);
+            final String[] texts = new String[NAMES.length];
+            for (int i = 0; i < NAMES.length; i++) {
+                texts[i] = json.isNull(NAMES[i]) ? null : json.optString(NAMES[i]);
             }
             playlist.setTexts(texts);
             return playlist;
@@ -181,18 +155,10 @@ public class Playlist {
      * Builds a playlist from parallel arrays, index i of each being one track. A cancel stops
      * addTracks between tracks.
      */
-    public static class PlaylistBuilder {
+    public static class PlaylistBuilder extends PlaylistTexts {
 
         private final String id;
         private final String name;
-        public String title;
-        public String subtitle;
-        public String summary;
-        public String artwork;
-        public String description;
-        public String category;
-        public String author;
-        public String language;
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistFile.State state = PlaylistFile.State.NEW;
 
@@ -217,7 +183,7 @@ public class Playlist {
 
         public Playlist build() {
             final Playlist playlist = new Playlist(id, name, tracks);
-            playlist.setTexts(new String[]{title, subtitle, summary, artwork, description, category, author, language});
+            playlist.setTexts(texts());
             return playlist;
         }
 
