@@ -983,10 +983,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(from)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        // The service enters the foreground before any checks, which keeps it alive while a
-        // download is under way.
-        showForeground(builder.setContentText("").build());
         if (this.currentMap != null && from != null && from.length() > 0) {
             // Skip the download if the file is already cached on disk.
             if (!overwrite && currentMap.hasFile(from)) {
@@ -998,6 +994,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkUtils.isConnected()) {
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                // The service enters the foreground for a download that starts, which keeps it
+                // alive while the download is under way; its end releases the count.
+                showForeground(builder.setContentText("").build());
                 currentMap.setStatus(from, CacheItem.Status.QUEUED);
                 new File(currentMap.getDirectory()).mkdirs();
                 // The download is written to a temporary path recorded on the item, and the same

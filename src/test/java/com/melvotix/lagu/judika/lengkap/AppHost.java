@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +33,11 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+
+    AppHost() {
+        // A new process: LocalBroadcastManager keeps no receivers of an earlier test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
