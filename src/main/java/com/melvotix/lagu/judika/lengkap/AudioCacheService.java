@@ -70,6 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
     private AudioCacheSaverReceiver saverReceiver;
@@ -342,10 +343,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastDownloaded(from, path);
                         }
                     }
-                    // A download for another cache file is handed to the updater, which stores it
-                    // in that file and then answers with AudioCacheUpdater SAVED. All three values
-                    // must be non-empty, or the result is dropped.
-                    if (!isCurrentFile) {
+                    // A download for another cache file, whose key the current map does not hold,
+                    // is handed to the updater, which stores it in that file and then answers with
+                    // AudioCacheUpdater SAVED. All three values must be non-empty, or the result
+                    // is dropped.
+                    if (!isCurrentFile && !currentMap.contains(from)) {
                         final String path = intent.getStringExtra("com.tunesapp.lagu.judika.lengkap.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() &&
                             from != null && !from.isEmpty() &&
@@ -463,9 +465,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.tunesapp.lagu.judika.lengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.tunesapp.lagu.judika.lengkap.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Only a successful save moves lastSaveTime; after cancel or error hasChanges
+                    // Only a successful save moves lastSaveTime, to the time the save started, so
+                    // changes made while it ran still count; after cancel or error hasChanges
                     // stays true and the next saveCurrent tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // Loads that were requested while the save was running start only now, so the
@@ -839,10 +842,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Asks the loader service to read the file; the answer comes back through
      * AudioCacheLoaderReceiver. loadingFile is set first so a second request for the same name is
-     * skipped until a result arrives.
+     * skipped until a result arrives. A file that is being saved is queued until its save ends.
      */
     final void loadFile(final String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
+            if (filename.equals(savingFile)) {
+                // Read once the running save of this file ends.
+                queuedFile = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.tunesapp.lagu.judika.lengkap.extra.FILENAME", filename);
             loadingFile = filename;
@@ -930,6 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.registerMap(filename, map);
                 intent.putExtra("com.tunesapp.lagu.judika.lengkap.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 androidx.core.content.ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -940,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * found on disk. Both outcomes reset the item to READY and not downloaded.
      */
     public boolean delete(String from) {
-        if (this.currentMap != null && from != null && from.length() > 0 && NetworkUtils.isConnected()) {
+        if (this.currentMap != null && from != null && from.length() > 0) {
             if (this.currentMap.hasFile(from)) {
                 final String path = this.currentMap.getFilePath(from);
                 if (path != null && path.length() > 0) {

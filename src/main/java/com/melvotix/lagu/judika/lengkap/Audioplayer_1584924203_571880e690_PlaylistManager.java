@@ -204,14 +204,13 @@ public class Audioplayer_1584924203_571880e690_PlaylistManager extends IntentSer
 		                broadcastError((String) null, (String) plId);
 		            } else if (expanded != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
-		                // The listener receives the pre-expansion playlist, while receivers of the
-		                // broadcast get the expanded one.
-		                AudioService.onPlaylistExpanded(pl);
+		                // The listener and the receivers of the broadcast get the expanded playlist.
+		                AudioService.onPlaylistExpanded(expanded);
 		                notifyPlaylistExpanded(expanded);
 		                if (saveAfterExpanding) {
 		                    savePlaylist(expanded, filename);
 		                }
-		            } else {
+		            } else if (!cancelRequested) {
 		                setStatus(PlaylistStatus.ERROR_EXPANDING);
 		                broadcastError((String) null, (String) plId);
 		            }
@@ -313,6 +312,8 @@ public class Audioplayer_1584924203_571880e690_PlaylistManager extends IntentSer
 					} else {
 		                setStatus(PlaylistStatus.STALE);
 					}
+                } else if (this.plFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

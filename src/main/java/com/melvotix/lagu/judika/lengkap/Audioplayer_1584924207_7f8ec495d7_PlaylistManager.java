@@ -105,6 +105,8 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, so receivers can tell it apart from a read
@@ -420,7 +422,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify service of expanded playlist
-						AudioService.onPlaylistExpanded(getCurrentPlaylist()); 
+						AudioService.onPlaylistExpanded(playlist); 
 						// If expanded playlist was generated correctly
 						if (playlist != null) 
 						{
@@ -439,7 +441,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 							// status on to SAVING, then SAVED or ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}				
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}

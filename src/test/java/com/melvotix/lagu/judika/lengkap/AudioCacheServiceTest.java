@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,8 +103,32 @@ public class AudioCacheServiceTest {
         assertEquals("DOWNLOADED", firstItem("save.json").getString("status"));
         send(onlyIfChanged);
         assertNull(shadowOf(host.app).getNextStartedService());
-        send(cmd("SAVE_CACHE").putExtra(EX + "FILENAME", "save.json"));
+        // A change made while a save runs is still unsaved when that save ends.
+        cache.setStatus("http://x/s.mp3", CacheItem.Status.READY);
+        send(onlyIfChanged);
+        Thread.sleep(5);
+        cache.setStatus("http://x/s.mp3", CacheItem.Status.ERROR);
         host.waitFor(() -> saved.size() == 2);
+        send(onlyIfChanged);
+        host.waitFor(() -> saved.size() == 3);
+        assertEquals("ERROR", firstItem("save.json").getString("status"));
+        send(cmd("SAVE_CACHE").putExtra(EX + "FILENAME", "save.json"));
+        host.waitFor(() -> saved.size() == 4);
+    }
+
+    @Test
+    public void loadOfTheFileBeingSavedStartsAfterTheSave() {
+        List<Intent> got = host.record(BC + "ERROR", BC + "SAVED", BC + "LOADED");
+        cache.setCurrentFile("queued.json");
+        host.waitFor(() -> got.size() == 1);
+        cache.setStatus("http://x/q.mp3", CacheItem.Status.DOWNLOADED);
+        send(cmd("SAVE_CACHE"));
+        send(cmd("LOAD_CACHE"));
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+        host.waitFor(() -> got.size() == 3);
+        assertEquals(BC + "SAVED", got.get(1).getAction());
+        assertEquals(BC + "LOADED", got.get(2).getAction());
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem("http://x/q.mp3").status);
     }
 
     @Test
@@ -175,12 +202,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadForAnotherFileOfAKeyInTheCurrentMapIsAnnouncedOnce() {
+        List<Intent> downloaded = host.record(BC + "DOWNLOADED");
+        cache.setStatus("http://x/both.mp3", CacheItem.Status.DOWNLOADING);
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(PKG + "FileDownloader.broadcast.DOWNLOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EX + "FROM_URI", "http://x/both.mp3")
+                .putExtra(EX + "TO_PATH", "/tmp/both.mp3").putExtra(EX + "AUDIO_CACHE_FILENAME", "other.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, downloaded.size());
+        assertNull(shadowOf(host.app).getNextStartedService());
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem("http://x/both.mp3").status);
+    }
+
+    @Test
     public void deleteRemovesFileAndResetsItem() throws Exception {
         File song = file("del.mp3");
         writeMap("del.json", "http://x/del.mp3", song.getPath(), "http://x/gone.mp3", song.getPath() + ".gone");
         List<Intent> got = host.record(BC + "LOADED", BC + "DELETED");
         cache.setCurrentFile("del.json");
         host.waitFor(() -> got.size() == 1);
+        // Deleting a local file needs no network.
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         send(cmd("DELETE").putExtra(EX + "FROM_URI", "http://x/del.mp3"));
         host.waitFor(() -> got.size() == 2);
         assertEquals("http://x/del.mp3", got.get(1).getStringExtra(EX + "FROM_URI"));
@@ -192,9 +235,6 @@ public class AudioCacheServiceTest {
         host.drain();
         assertEquals(2, got.size());
         assertEquals(CacheItem.Status.READY, cache.getItem("http://x/gone.mp3").status);
-        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertFalse(cache.delete("http://x/gone.mp3"));
     }
 
     @Test

@@ -131,6 +131,7 @@ public class PlaylistManagerTest {
         }
         assertEquals(expected, tracks(current()));
         assertEquals("base", current().id);
+        assertSame(current(), AudioService.getPlaylist());
         assertTrue(path(file).exists());
         assertEquals(List.of(SAVED, false, false, false), m.readers().apply(app));
     }
