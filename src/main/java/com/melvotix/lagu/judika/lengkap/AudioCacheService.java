@@ -342,12 +342,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Otherwise let everyone know this file was downloaded.
                             broadcastDownloaded(from, path);
                         }
-                    }
-                    // A download for another cache file, whose key the current map does not hold,
-                    // is handed to the updater, which stores it in that file and then answers with
-                    // AudioCacheUpdater SAVED. All three values must be non-empty, or the result
-                    // is dropped.
-                    if (!isCurrentFile && !currentMap.contains(from)) {
+                    } else {
+                        // A download for another cache file, whose key the current map does not
+                        // hold, is handed to the updater, which stores it in that file and then
+                        // answers with AudioCacheUpdater SAVED. All three values must be
+                        // non-empty, or the result is dropped.
                         final String path = intent.getStringExtra("com.tunesapp.lagu.judika.lengkap.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() &&
                             from != null && !from.isEmpty() &&
