@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -105,7 +106,7 @@ public class Audioplayer_1584924203_571880e690_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(KEY_ACTION_LOAD, null, context, Audioplayer_1584924203_571880e690_PlaylistManager.class);
         intent.putExtra(KEY_EXTRA_FILENAME, filename);
-        intent.putExtra(KEY_EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(KEY_EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     
@@ -123,7 +124,7 @@ public class Audioplayer_1584924203_571880e690_PlaylistManager extends IntentSer
 	            setStatus(PlaylistStatus.LOADING);
 	            filename = intent.getStringExtra(KEY_EXTRA_FILENAME);
 	            // default maximum age: one day
-	            long age = intent.getLongExtra(KEY_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	            long age = intent.getLongExtra(KEY_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	            if (filename != null && !"".equals(filename)) {
 	                Playlist loadedPlaylist = loadPlaylist(filename, age);
 	                // Cancellation is checked after the load returns, so a cancelled load reports
@@ -201,7 +202,7 @@ public class Audioplayer_1584924203_571880e690_PlaylistManager extends IntentSer
 		            // never published.
 		            if (this.plExpander != null && this.plExpander.isCancelled()) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                broadcastError((String) null, (String) plId);
+		                broadcastError(null, plId);
 		            } else if (expanded != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
 		                // The listener and the receivers of the broadcast get the expanded playlist.
@@ -212,17 +213,16 @@ public class Audioplayer_1584924203_571880e690_PlaylistManager extends IntentSer
 		                }
 		            } else if (!cancelRequested) {
 		                setStatus(PlaylistStatus.ERROR_EXPANDING);
-		                broadcastError((String) null, (String) plId);
+		                broadcastError(null, plId);
 		            }
 	            } else {
 	                setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                broadcastError((String) null, (String) null);
+	                broadcastError(null, null);
 	            }
 	        } else if (KEY_ACTION_SAVE.equals(action)) {
 	            setStatus(PlaylistStatus.SAVING);
 	            filename = intent.getStringExtra(KEY_EXTRA_FILENAME);
-	            Playlist pl = playlist;
-	            savePlaylist(pl, filename);
+	            savePlaylist(playlist, filename);
 	        } else if (KEY_ACTION_CANCEL.equals(action)) {
 	            // cancellation is handled in onStartCommand
 	        }
@@ -335,11 +335,10 @@ public class Audioplayer_1584924203_571880e690_PlaylistManager extends IntentSer
 	}
 
     static PlaylistStatus readStatus(ContextWrapper app) {
-        String k;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (prefs != null && prefs.contains(k = KEY_STATUS)) {
-            String s = prefs.getString(k, PlaylistStatus.UNKNOWN.name());
+        if (prefs != null && prefs.contains(KEY_STATUS)) {
+            String s = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored name is not a current enum constant.
             status = PlaylistStatus.valueOf(s);
         }

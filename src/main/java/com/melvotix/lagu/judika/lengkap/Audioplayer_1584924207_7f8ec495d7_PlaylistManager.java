@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(Audioplayer_1584924207_7f8ec495d7_PlaylistManager.PREFS, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(Audioplayer_1584924207_7f8ec495d7_PlaylistManager.PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(Audioplayer_1584924207_7f8ec495d7_PlaylistManager.STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored string is not a constant
@@ -191,15 +192,14 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 	
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		String action = BROADCAST_PLAYLIST_SAVED;
-		intent.setAction(action);
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT); 
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPreference(String name, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -213,8 +213,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		String action = BROADCAST_ERROR;
-		intent.setAction(action);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT); 
 		// This sends the current status field, so callers must call setStatus before
 		// broadcastError.
@@ -315,7 +314,7 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 					// reports true from this point on.
 					setStatus(PlaylistStatus.LOADING);		
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // One day old
+					long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 					if (filename == null || "".equals(filename)) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 						broadcastError(filename, null);
@@ -332,25 +331,21 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							String broadcastAction = BROADCAST_PLAYLIST_LOADED;
-							broadcastIntent.setAction(broadcastAction);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);   
-							// Save the playlist in memory
-							setCurrentPlaylist(playlist);
-							// Broadcast all the data so that a pending activity receiver can receive it
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);   
+						// Save the playlist in memory
+						setCurrentPlaylist(playlist);
+						// Broadcast all the data so that a pending activity receiver can receive it
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
 						// Broadcast that the playlist was not loaded
 						Intent broadcastIntent = new Intent();
-						String broadcastAction = BROADCAST_PLAYLIST_NOT_LOADED;
-						broadcastIntent.setAction(broadcastAction);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);   
 						// Broadcast all the data so that a pending activity receiver can receive it
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -423,19 +418,14 @@ public class Audioplayer_1584924207_7f8ec495d7_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify service of expanded playlist
 						AudioService.onPlaylistExpanded(playlist); 
-						// If expanded playlist was generated correctly
-						if (playlist != null) 
-						{
-							Intent broadcastIntent = new Intent();
-							String broadcastAction = BROADCAST_PLAYLIST_EXPANDED;
-							broadcastIntent.setAction(broadcastAction);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);   
-							// Save the playlist in memory
-							setCurrentPlaylist(playlist);
-							// Broadcast all the data so that a pending activity receiver can receive it
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);   
+						// Save the playlist in memory
+						setCurrentPlaylist(playlist);
+						// Broadcast all the data so that a pending activity receiver can receive it
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding) {
 							// The save runs only after the EXPANDED broadcast, and it moves the
 							// status on to SAVING, then SAVED or ERROR_SAVING.
