@@ -23,7 +23,7 @@ public interface AudioCacheApi {
 
     boolean delete(String from);
 
-    boolean isCached(String filename);
+    boolean isCached(String from);
 
     boolean hasFile(String from);
 
@@ -35,11 +35,11 @@ public interface AudioCacheApi {
 
     String getCacheDirectory();
 
-    void setStatus(String path, CacheItem.Status status);
+    void setStatus(String from, CacheItem.Status status);
 
-    void setProgress(String path, int percentage);
+    void setProgress(String from, int percentage);
 
-    void setProgress(String path, int percentage, CacheItem.Status status);
+    void setProgress(String from, int percentage, CacheItem.Status status);
 
-    void setDownloaded(String path, boolean downloaded);
+    void setDownloaded(String from, boolean downloaded);
 }

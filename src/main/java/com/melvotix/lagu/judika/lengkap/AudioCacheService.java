@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Start the update service with the cache filename, key and path
                             // of a download that belongs to another cache.
                             final Intent serviceIntent = new Intent("com.tunesapp.lagu.judika.lengkap.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                    null, getApplicationContext(), com.melvotix.lagu.judika.lengkap.AudioCacheUpdater.class);
+                                    null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies every original extra, including autoplay and its pending
                                 // intent, before the explicit values below override the file, key
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long count = intent.getLongExtra("com.tunesapp.lagu.judika.lengkap.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.tunesapp.lagu.judika.lengkap.extra.TOTAL_BYTES", 0);
                     final String path = intent.getStringExtra("com.tunesapp.lagu.judika.lengkap.extra.TO_PATH");
-                    String key = "";
+                    String fileName = "";
                     if (path != null) {
                         // Show only the file name part in the notification
                         int separator = path.lastIndexOf('/');
@@ -384,13 +384,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             separator = path.lastIndexOf('\\');
                         }
                         if (separator >= 0) {
-                            key = path.substring(separator + 1);
+                            fileName = path.substring(separator + 1);
                         } else {
-                            key = path;
+                            fileName = path;
                         }
                     }
                     Notification downloading = getNotificationBuilder()
-                            .setContentText(key)
+                            .setContentText(fileName)
                             .setProgress((int) total, (int) count, false)
                             .build();
                     // Same id as the foreground notification, so progress updates replace the one
@@ -521,18 +521,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // map is fetched from the shared registry.
                             AudioCacheMap anotherMap = AudioCacheService.findMap(filename);
                             if (anotherMap != null) {
-                                if (anotherMap != null) {
-                                    anotherMap.deleteCallback = deleteCallback;
-                                    anotherMap.statusListener = statusListener;
-                                    if (anotherMap != currentMap && currentMap != null) {
-                                        // Entries of the current map are merged into the loaded
-                                        // map, which then becomes current and is registered under
-                                        // the current file name.
-                                        anotherMap.merge(currentMap);
-                                    }
-                                    currentMap = anotherMap;
-                                    AudioCacheService.registerMap(currentFile, currentMap);
+                                anotherMap.deleteCallback = deleteCallback;
+                                anotherMap.statusListener = statusListener;
+                                if (anotherMap != currentMap && currentMap != null) {
+                                    // Entries of the current map are merged into the loaded
+                                    // map, which then becomes current and is registered under
+                                    // the current file name.
+                                    anotherMap.merge(currentMap);
                                 }
+                                currentMap = anotherMap;
+                                AudioCacheService.registerMap(currentFile, currentMap);
                                 // Go ahead and delete it on the filesystem
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
@@ -599,27 +597,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public void setProgress(String path, int percentage) {
+    public void setProgress(String from, int percentage) {
         if (this.currentMap != null) {
-            this.currentMap.setProgress(path, percentage);
+            this.currentMap.setProgress(from, percentage);
         }
     }
 
-    public void setProgress(String path, int percentage, CacheItem.Status status) {
+    public void setProgress(String from, int percentage, CacheItem.Status status) {
         if (this.currentMap != null) {
-            this.currentMap.setProgress(path, percentage, status);
+            this.currentMap.setProgress(from, percentage, status);
         }
     }
 
-    public void setStatus(String path, CacheItem.Status status) {
+    public void setStatus(String from, CacheItem.Status status) {
         if (this.currentMap != null) {
-            this.currentMap.setStatus(path, status);
+            this.currentMap.setStatus(from, status);
         }
     }
 
-    public void setDownloaded(String path, boolean downloaded) {
+    public void setDownloaded(String from, boolean downloaded) {
         if (this.currentMap != null) {
-            this.currentMap.setDownloaded(path, downloaded);
+            this.currentMap.setDownloaded(from, downloaded);
         }
     }
 
@@ -920,7 +918,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrent() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, this.currentMap);
         }
     }
@@ -1054,8 +1051,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public boolean isCached(String filename) {
-        return this.currentMap != null ? this.currentMap.contains(filename) : false;
+    public boolean isCached(String from) {
+        return this.currentMap != null ? this.currentMap.contains(from) : false;
     }
 
     public boolean hasFile(String from) {
