@@ -8,18 +8,18 @@ final class Audioplayer_1584924207_7f8ec495d7$16
   implements TrackLoader.Listener
 {
   final Audioplayer_1584924207_7f8ec495d7 this$0;
-  final AudioItem val$a;
+  final AudioItem val$item;
 
   Audioplayer_1584924207_7f8ec495d7$16(Audioplayer_1584924207_7f8ec495d7 activity, AudioItem item)
   {
     this$0 = activity;
-    val$a = item;
+    val$item = item;
   }
 
   @Override
   public final void onLoaded(LoadedTrack loadedTrack)
   {
-    Audioplayer_1584924207_7f8ec495d7.access$3300(this$0, val$a, loadedTrack);
+    Audioplayer_1584924207_7f8ec495d7.access$3300(this$0, val$item, loadedTrack);
   }
 
   @Override

@@ -8,12 +8,12 @@ final class Audioplayer_1584924207_7f8ec495d7$17
   implements TrackInfoListener
 {
   final Audioplayer_1584924207_7f8ec495d7 this$0;
-  final AudioItem val$a;
+  final AudioItem val$item;
 
   Audioplayer_1584924207_7f8ec495d7$17(Audioplayer_1584924207_7f8ec495d7 activity, AudioItem item)
   {
     this$0 = activity;
-    val$a = item;
+    val$item = item;
   }
 
   @Override
@@ -21,7 +21,7 @@ final class Audioplayer_1584924207_7f8ec495d7$17
   {
     this$0.removeDialog(3);
     Audioplayer_1584924207_7f8ec495d7.access$5300(this$0);
-    this$0.trackInfoTitle = val$a.title;
+    this$0.trackInfoTitle = val$item.title;
     // With no metadata, the fields are set to empty strings so that values from a previously shown
     // track are not kept.
     if (trackInfo != null)
@@ -37,7 +37,7 @@ final class Audioplayer_1584924207_7f8ec495d7$17
       this$0.trackInfoGenre = "";
     }
     this$0.trackInfoComment = "";
-    this$0.trackInfoPath = val$a.path;
+    this$0.trackInfoPath = val$item.path;
     Audioplayer_1584924207_7f8ec495d7.access$5100(this$0);
     // This flag is set before showDialog so the dialog can tell it should display the info fields.
     this$0.trackInfoShown = true;

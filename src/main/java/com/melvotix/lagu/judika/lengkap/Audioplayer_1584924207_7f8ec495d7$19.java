@@ -19,7 +19,6 @@ final class Audioplayer_1584924207_7f8ec495d7$19
   public final void run()
   {
     this$0.removeDialog(3);
-    // The value 1 matches Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
