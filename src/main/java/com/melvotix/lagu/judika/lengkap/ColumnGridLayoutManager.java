@@ -60,7 +60,6 @@ public class ColumnGridLayoutManager extends  GridLayoutManager {
         boolean isTablet =  ScreenUtils.isTablet(context);
         // On non-tablets the requested count is kept unchanged.
         if (!isTablet) {
-            rv.getWidth();
             return columnCount;
         }
         final int rvWidth = rv.getWidth();
@@ -68,25 +67,25 @@ public class ColumnGridLayoutManager extends  GridLayoutManager {
         // we targeted for device's screen type.
         int initialSpanWidth = ScreenUtils.getScreenWidth(context) / columnCount;
         // First attempt is our original columnCount
-        int lastColumnCount = columnCount;
+        int bestColumnCount = columnCount;
         // Best difference so far and difference of the previous attempt
-        int firstDiff = Integer.MAX_VALUE;
-        int lastDiff = firstDiff;
+        int bestDiff = Integer.MAX_VALUE;
+        int lastDiff = bestDiff;
         // Tries columnCount up to columnCount + 8 and stops early once the difference starts to
         // grow. A columnCount of 0 would divide by zero.
         for (int i = 0; i < 9; i++) {
             int attemptedSpanCount = columnCount + i;
             int currentDifference = Math.abs((rvWidth / attemptedSpanCount)
                     - initialSpanWidth);
-            if (currentDifference < firstDiff) {
-                firstDiff = currentDifference;
-                lastColumnCount = attemptedSpanCount;
+            if (currentDifference < bestDiff) {
+                bestDiff = currentDifference;
+                bestColumnCount = attemptedSpanCount;
             } else if (currentDifference > lastDiff) {
                 break;
             }
             lastDiff = currentDifference;
         }
-        return lastColumnCount;
+        return bestColumnCount;
     }
 
 
